@@ -1,0 +1,8 @@
+package com.jalneria.gp;
+
+/**
+ * Called when PayListener has delivered a reissued order.
+ */
+public interface OnPayListener {
+	void onCallBack();
+}
