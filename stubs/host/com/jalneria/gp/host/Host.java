@@ -126,12 +126,12 @@ public class Host {
 	}
 
 	/**
-	 * Runs the app until the main looper and the background work have been quiet for a while.
+	 * Runs the app until the main looper and the SDK's background threads have been quiet for a while.
 	 */
 	public void settle() {
 		long end = System.currentTimeMillis() + LIMIT_MS, quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < QUIET_MS) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsRunning();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= report() | startServices() | openActivities() | answerPurchase() | browse() | closeFinished();
 			if (busy) {
@@ -144,6 +144,19 @@ public class Host {
 				}
 			}
 		}
+	}
+
+	/** @return whether another thread is running the SDK's code */
+	private static boolean appThreadsRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.jalneria.gp.")
+						&& !frame.getClassName().startsWith(Host.class.getPackage().getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private boolean report() {

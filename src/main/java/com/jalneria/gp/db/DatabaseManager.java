@@ -19,7 +19,7 @@ public class DatabaseManager {
 		mDatabaseHelper = new SQLiteOpenHelper(context.getApplicationContext(), "jalneria_pay.db", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE " + TABLE_PAY + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, uid TEXT, lnid TEXT,"
+				db.execSQL("CREATE TABLE " + TABLE_PAY + " (uid TEXT, lnid TEXT,"
 						+ " coorderid TEXT, encode_coorderid TEXT, mode TEXT, coin TEXT, product TEXT, amount TEXT,"
 						+ " sku TEXT, clientid TEXT, serverid TEXT, isPayment TEXT, requestStatus TEXT, reason TEXT,"
 						+ " transaction_id TEXT, encode_transaction_id TEXT, originaljson TEXT, signture TEXT,"
