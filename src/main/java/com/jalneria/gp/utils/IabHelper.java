@@ -129,13 +129,13 @@ public class IabHelper {
 		}
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
+		int response = getResponseCode(data == null ? null : data.getExtras());
 		if (resultCode == Activity.RESULT_CANCELED) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 		} else if (resultCode != Activity.RESULT_OK || data == null) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE,
 					"Unknown purchase response."), null);
-		} else if (getResponseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK) {
-			int response = getResponseCode(data.getExtras());
+		} else if (response != BILLING_RESPONSE_RESULT_OK) {
 			listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
 		} else {
 			try {
