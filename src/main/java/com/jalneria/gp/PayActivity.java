@@ -467,7 +467,7 @@ public class PayActivity extends Activity {
 				tvChoosePay.setVisibility(View.INVISIBLE);
 				btnMore.setVisibility(View.INVISIBLE);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
@@ -556,8 +556,11 @@ public class PayActivity extends Activity {
 								msg.obj = p;
 								handler.sendMessage(msg);
 								LogUtil.e("谷歌订单正确");
+							} else {
+								handler.sendMessage(handler.obtainMessage(GOOGLE_CHECK_ORDER, p));
 							}
-
+						} else {
+							handler.sendMessage(handler.obtainMessage(GOOGLE_CHECK_ORDER, p));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import com.jalneria.gp.host.Host;
+import com.jalneria.gp.utils.GameUtil;
 
 import java.util.Map;
 
@@ -40,6 +41,20 @@ public class PaymentTest {
 		assertTrue(host.toasts.contains("409"));
 		assertFalse(host.play.owns(SKU));
 		assertEquals(0, Rows.count());
+	}
+
+	/** An order check the server fails to answer keeps the purchase and its row for reissue. */
+	@Test
+	public void failedOrderCheckKeepsThePurchaseAndClosesThePayScreen() throws Exception {
+		Host host = new Host().launch();
+		GameUtil.GOOGLE_ORDER_CHECK = GameUtil.GOOGLE_ORDER_CHECK.replace("/sdk/", "/gone/");
+		host.play.payNext();
+		host.tap("button2", "btn_googleplay");
+		assertTrue(host.top() instanceof TestActivity);
+		assertTrue(host.toasts.contains("Network error. Your unfinished order will be delivered later."));
+		assertTrue(host.play.owns(SKU));
+		assertEquals(1, Rows.count());
+		assertTrue(host.server.deliveries.isEmpty());
 	}
 
 	@Test

@@ -96,5 +96,12 @@ public class ServerJobsTest {
 		for (int id : new int[] { R.id.btn_more, R.id.tv_direction, R.id.tv_choose_pay }) {
 			assertTrue(host.top().findViewById(id).isShown());
 		}
+
+		// no answer: more payments stay hidden, and the next pay screen asks again
+		host.top().getSharedPreferences("MyCount", Context.MODE_PRIVATE).edit().clear().commit();
+		GameUtil.VERTIFY_IP = GameUtil.VERTIFY_IP.replace("/sdk/", "/gone/");
+		host.tap("btn_cancel", "button2");
+		assertFalse(host.top().findViewById(R.id.btn_more).isShown());
+		assertEquals("", host.top().getSharedPreferences("MyCount", Context.MODE_PRIVATE).getString("ip", ""));
 	}
 }
