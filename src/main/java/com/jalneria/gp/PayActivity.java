@@ -205,7 +205,7 @@ public class PayActivity extends Activity {
 
 						try {
 							Toast.makeText(PayActivity.this,
-									MResource.getIdByName(PayActivity.this, "string", "pay_error") + states,
+									getString(MResource.getIdByName(PayActivity.this, "string", "pay_error")) + states,
 									Toast.LENGTH_SHORT).show();
 						} catch (Resources.NotFoundException e) {
 							e.printStackTrace();
@@ -216,7 +216,7 @@ public class PayActivity extends Activity {
 						LogUtil.i("其他情况");
 						try {
 							Toast.makeText(PayActivity.this,
-									MResource.getIdByName(PayActivity.this, "string", "pay_error") + states,
+									getString(MResource.getIdByName(PayActivity.this, "string", "pay_error")) + states,
 									Toast.LENGTH_SHORT).show();
 						} catch (Resources.NotFoundException e) {
 							e.printStackTrace();
@@ -1106,6 +1106,8 @@ public class PayActivity extends Activity {
 			while ((line = bufferedReader.readLine()) != null) {
 				log.append(line).append('\n');
 			}
+			bufferedReader.close();
+			process.destroy();
 			LogData = log.toString();
 			Message msg = handler.obtainMessage();
 			msg.obj = LogData;

@@ -58,8 +58,8 @@ public class TestActivity extends Activity {
 		}
 		GameUtil.getInstance(this);
 		new LanucherMonitor(this);
-		// EYOUSDKCaller keeps only the first callback it is given, so the toast callback below
-		// stays in place across later calls.
+		// EYOUSDKCaller keeps the latest callback it is given, so results reach this activity's
+		// toast callback below.
 		GameSDKCallee callee = new GameSDKCallee(); 
 		EYOUSDKCaller.getInstance(this,callee);
 		try {

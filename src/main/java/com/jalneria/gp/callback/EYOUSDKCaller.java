@@ -24,8 +24,8 @@ public class EYOUSDKCaller{
 	
 	public static void getInstance(Activity activity,SDKCallback mSDKCallback){
 		EYOUSDKCaller.activity = activity;
-		// The activity is replaced on every call, but only the first non-null callback is kept.
-		if(EYOUSDKCaller.mSDKCallback == null){
+		// The activity and, when one is given, the callback are replaced on every call.
+		if(mSDKCallback != null){
 			EYOUSDKCaller.mSDKCallback = mSDKCallback;
 		}
 	}
