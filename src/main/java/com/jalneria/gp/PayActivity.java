@@ -45,6 +45,7 @@ import com.jalneria.gp.utils.MD5Utils;
 import com.jalneria.gp.utils.MResource;
 import com.jalneria.gp.utils.Purchase;
 import com.jalneria.gp.utils.RequestTask;
+import com.jalneria.gp.utils.ThreadTask;
 import com.jalneria.gp.utils.UICallback;
 
 import java.io.BufferedReader;
@@ -171,7 +172,7 @@ public class PayActivity extends Activity {
 
 			if (result.isFailure()) {// 支付失败回调
 				LogUtil.i("response: " + result.getResponse());
-				if (result.getResponse() == -1005) {
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 					AppEventsLogger logger = AppEventsLogger.newLogger(PayActivity.this);
 					logger.logEvent("Purchase_Canceled");
 					if (purchase == null) {
@@ -493,7 +494,7 @@ public class PayActivity extends Activity {
 
 	private void googlePlay() {
 		if (skus[0] == null || "".equals(skus[0])) {
-			Toast.makeText(this, "googleplay参数有误", 0).show();
+			Toast.makeText(this, "googleplay参数有误", Toast.LENGTH_SHORT).show();
 		} else {
 			if (iap_is_ok) {
 				mHelper.queryInventoryAsync(mGotInventoryListener);
@@ -652,7 +653,7 @@ public class PayActivity extends Activity {
 					dialog.dismiss();
 				}
 				break;
-			case 5:
+			case ThreadTask.FAILURE:
 				// 由于网络连接异常不能提交数据,重新请求
 				LogUtil.i("提交数据网络连接错误，正在重新请求");
 				Toast.makeText(getApplicationContext(), "网络连接错误，正在重新请求...", Toast.LENGTH_LONG).show();
@@ -678,7 +679,7 @@ public class PayActivity extends Activity {
 							"提交服务器请求发货网络连接异常");
 				}
 				break;
-			case 4:// 服务器返回数据结果
+			case ThreadTask.SUCCESS:// 服务器返回数据结果
 				String httpRequestRet = (String) msg.obj;
 				requestResult(httpRequestRet);
 				break;
@@ -801,7 +802,7 @@ public class PayActivity extends Activity {
 				JSONObject jo = new JSONObject(result);
 				HashMap<String, String> requestStatus = JSONParseUtil.requestParse(jo);
 				if (requestStatus.get("Status").equals("1")) {
-					Toast.makeText(getApplicationContext(), "充值成功", 0).show();
+					Toast.makeText(getApplicationContext(), "充值成功", Toast.LENGTH_SHORT).show();
 					googleReason = "充值发货成功";
 					LanucherMonitor.payTrack(this, uid, amount, "googlePay");
 					if (payStyle == 1) { // 如果订单校验成功 消费订单

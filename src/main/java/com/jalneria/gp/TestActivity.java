@@ -112,8 +112,8 @@ public class TestActivity extends Activity {
 				intent.putExtra("sku", "com.t1gamer.lzzb.801");
 				intent.putExtra("serverId", "1");
 				intent.putExtra("Ctext", "aa");
-				// Request code 10111 is matched by the second branch of onActivityResult.
-				startActivityForResult(intent, 10111);
+				// The request code is matched by the second branch of onActivityResult.
+				startActivityForResult(intent, PayActivity.PAY_REQUEST);
 			}
 		});
 		button3.setOnClickListener(new OnClickListener() {
@@ -181,7 +181,7 @@ public class TestActivity extends Activity {
 			});
 			EYOUSDKCaller.getFacebookActivityQuantity(TestActivity.this,
 					Serverid, Roleid, Sdkuid);
-		} else if (requestCode == 10111 && resultCode == RESULT_OK) {
+		} else if (requestCode == PayActivity.PAY_REQUEST && resultCode == RESULT_OK) {
 			LogUtil.d("===================回调==================");
 		}
 	}

@@ -43,13 +43,13 @@ public class EYOUSDKCaller{
 			@Override
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
-				// Case 5 reports an empty result and error, and case 4 parses the response body.
+				// A failure reports an empty result and error, and a success parses the response body.
 				// Other codes are ignored.
 				switch (msg.what){
-				case 5:
+				case ThreadTask.FAILURE:
 					setQuantity("","");
 					break;
-				case 4:
+				case ThreadTask.SUCCESS:
 					String obj = (String)msg.obj;
 					System.out.println(obj);
 					parseObj(obj);

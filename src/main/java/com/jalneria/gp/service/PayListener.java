@@ -568,10 +568,10 @@ public class PayListener {
 		ThreadTask  task = new ThreadTask(url, new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if(msg.what == 4){
+				if(msg.what == ThreadTask.SUCCESS){
 					String result = (String) msg.obj;
 					reissueResult(result, purchase);
-				}else if(msg.what == 5){
+				}else if(msg.what == ThreadTask.FAILURE){
 					Toast.makeText(mContext, "401", Toast.LENGTH_SHORT).show();
 				}
 			};
