@@ -66,7 +66,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint({"NewApi","ShowToast", "HandlerLeak", "SimpleDateFormat"})
@@ -273,10 +272,9 @@ public class PayActivity extends Activity {
 			String log = mErrorInfo.getLog(uid, lnid, coOrderId, "1", coin, product, amount, sku, Client_id,
 					"isPaying", "2",
 					"正常支付：  消费是否成功 ： " + result.isSuccess(), serverId, purchase.getOrderId(),
-					(new StringBuilder(String.valueOf(googleReason))).append('\n').append("谷歌返回消费结果： ")
-							.append(result.getMessage()).append('\n').append("购买时间: ")
-							.append(GameUtil.getPayTime(purchase.getPurchaseTime())).append('\n')
-							.append("谷歌key: ").append(GameUtil.base64EncodedPublicKey).toString());
+					googleReason + "\n谷歌返回消费结果： " + result.getMessage() + "\n购买时间: "
+							+ GameUtil.getPayTime(purchase.getPurchaseTime()) + "\n谷歌key: "
+							+ GameUtil.base64EncodedPublicKey);
 			PushExceptionLog.sendExceptionLog(log);
 
 			if (result.isSuccess()) {
@@ -440,7 +438,7 @@ public class PayActivity extends Activity {
 		try {
 			JSONObject jo = new JSONObject((String) result);
 			String status = jo.optString("Status");
-			Toast.makeText(this, status + "", 1000).show();
+			Toast.makeText(this, status, 1000).show();
 			if ("1".equals(status)) {
 
 				String local = jo.optString("Local");
@@ -529,7 +527,7 @@ public class PayActivity extends Activity {
 		} else {
 			LogUtil.v("检查谷歌订单是否正确");
 			final HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("signture", (p.getSignature()));
+			map.put("signture", p.getSignature());
 			map.put("data", p.getOriginalJson());
 			map.put("key", GameUtil.base64EncodedPublicKey);
 			new Thread() {
@@ -609,7 +607,7 @@ public class PayActivity extends Activity {
 		// 获取手机内所有应用
 		List<PackageInfo> paklist = pManager.getInstalledPackages(0);
 		for (int i = 0; i < paklist.size(); i++) {
-			PackageInfo pak = (PackageInfo) paklist.get(i);
+			PackageInfo pak = paklist.get(i);
 			apps.add(pak);
 		}
 		return apps;
@@ -1082,11 +1080,9 @@ public class PayActivity extends Activity {
 	 * @return 加密信息，失败时为空串
 	 */
 	private String aes(String info) {
-		AESEncode encode;
 		String encodeInfo = "";
 		try {
-			encode = new AESEncode();
-			encodeInfo = encode.encrypt(info);
+			encodeInfo = new AESEncode().encrypt(info);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1097,7 +1093,6 @@ public class PayActivity extends Activity {
 	 * 读取logcat并上报数据库操作异常信息
 	 */
 	private void getLog(String dbInfo) {
-		String LogData = "";
 		try {
 			Process process = Runtime.getRuntime().exec("logcat -d");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -1109,9 +1104,8 @@ public class PayActivity extends Activity {
 			}
 			bufferedReader.close();
 			process.destroy();
-			LogData = log.toString();
 			Message msg = handler.obtainMessage();
-			msg.obj = LogData;
+			msg.obj = log.toString();
 			msg.what = ERROR_OPERATE_DB;
 			handler.sendMessage(msg);
 		} catch (IOException e) {

@@ -544,7 +544,7 @@ public class PayListener {
 					@Override
 					public int compare(Map.Entry<String, String> o1,
 							Map.Entry<String, String> o2) {
-						return o1.getKey().toString()
+						return o1.getKey()
 								.compareTo(o2.getKey());
 					}
 				});
@@ -1344,7 +1344,7 @@ public class PayListener {
 		List<PackageInfo> apps = new ArrayList<PackageInfo>();
 		List<PackageInfo> paklist = context.getPackageManager().getInstalledPackages(0);
 		for (int i = 0; i < paklist.size(); i++) {
-			PackageInfo pak = (PackageInfo) paklist.get(i);
+			PackageInfo pak = paklist.get(i);
 			apps.add(pak);
 		}
 		return apps;
@@ -1357,7 +1357,7 @@ public class PayListener {
 				List<String>packages = new ArrayList<String>();
 				List<PackageInfo> appList = getAllApps(mContext);
 				for (int i = 0; i < appList.size(); i++) {
-					PackageInfo pinfo = (PackageInfo) appList.get(i);
+					PackageInfo pinfo = appList.get(i);
 					packages.add(pinfo.packageName);
 				}
 				if (!packages.contains("com.android.vending")) {
