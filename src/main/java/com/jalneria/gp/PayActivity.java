@@ -941,8 +941,8 @@ public class PayActivity extends Activity {
 				values.put("originaljson", originalJson);
 				values.put("signture", signture);
 				Calendar cal = Calendar.getInstance();
-				SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String time = bartDateFormat.format(cal.getTime());
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				String time = dateFormat.format(cal.getTime());
 				values.put("current_time", time);
 
 				SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -1017,8 +1017,8 @@ public class PayActivity extends Activity {
 				}
 
 				Calendar cal = Calendar.getInstance();
-				SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String time = bartDateFormat.format(cal.getTime());
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				String time = dateFormat.format(cal.getTime());
 				values.put("current_time", time);
 
 				SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -1055,8 +1055,8 @@ public class PayActivity extends Activity {
 				}
 
 				Calendar cal = Calendar.getInstance();
-				SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String time = bartDateFormat.format(cal.getTime());
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				String time = dateFormat.format(cal.getTime());
 				values.put("current_time", time);
 
 				SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();

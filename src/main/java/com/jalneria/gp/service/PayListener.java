@@ -84,8 +84,8 @@ public class PayListener {
 	private String googleOrder;
 	// 消耗完成计数
 	private int consumeCount;
-	private String googleIP1 = "android.clients.google.com";
-	private String googleIP2 = "mtalk.google.com";
+	private String googleHost1 = "android.clients.google.com";
+	private String googleHost2 = "mtalk.google.com";
 
 	/**
 	 * 游戏启动时检查未完成的订单
@@ -140,7 +140,7 @@ public class PayListener {
 								HashMap<String,Object>map = new HashMap<String, Object>();
 								map.put("gameId", GameUtil.GAME_ID);
 								map.put("coOrderId", deccoOrderId);
-								RequestTask request = new RequestTask(mContext, map, false, new MyUICallback(inventory, info), GameUtil.CHECK_ORDER, null);
+								RequestTask request = new RequestTask(mContext, map, false, new UnConsumeCallback(inventory, info), GameUtil.CHECK_ORDER, null);
 								request.execute("");
 							}
 						} else {
@@ -661,8 +661,8 @@ public class PayListener {
 					super.run();
 					try {
 						// 谷歌地址被解析到本机时视为验证失败
-						InetAddress inet1 = InetAddress.getByName(googleIP1);
-				        InetAddress inet2 = InetAddress.getByName(googleIP2);
+						InetAddress inet1 = InetAddress.getByName(googleHost1);
+				        InetAddress inet2 = InetAddress.getByName(googleHost2);
 				        String ip1 = inet1.getHostAddress();
 				        String ip2 = inet2.getHostAddress();
 				        if (!ip1.startsWith("127") && !ip2.startsWith("127")) {
@@ -1040,12 +1040,12 @@ public class PayListener {
 		}
 	};
 
-	class MyUICallback implements UICallback{
+	class UnConsumeCallback implements UICallback{
 
 		Inventory inventory;
 		PurchaseInfo info;
 		
-		public MyUICallback(Inventory inventory,PurchaseInfo info){
+		public UnConsumeCallback(Inventory inventory,PurchaseInfo info){
 			this.inventory = inventory;
 			this.info = info;
 		}
